@@ -267,7 +267,7 @@ public class HttpStatusCodeView extends FlipPanel {
 				getOnClose().run();
 				// Brings the view back to the top after the handler runs, in case the handler
 				// reordered the parent's children.
-				toFront();
+				HttpStatusCodeView.this.toFront();
 			});
 			close.setFocusTraversable(false);
 
