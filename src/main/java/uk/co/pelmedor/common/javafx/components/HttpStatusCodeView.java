@@ -204,11 +204,11 @@ public class HttpStatusCodeView extends FlipPanel {
 					return null;
 				}
 				// The newest error is the last one in the list, so the front face always shows the
-				// most recently added error despite the variable name.
-				HttpError firstError = getHttpErrors().get(getHttpErrors().size() - 1);
+				// most recently added error.
+				HttpError newestError = getHttpErrors().get(getHttpErrors().size() - 1);
 
 				Image selectedImage;
-				switch (firstError.getCode()) {
+				switch (newestError.getCode()) {
 					case BAD_REQUEST -> selectedImage = imageBadRequest;
 					case UNAUTHORIZED -> selectedImage = imageUnauthorized;
 					case FORBIDDEN -> selectedImage = imageForbidden;
