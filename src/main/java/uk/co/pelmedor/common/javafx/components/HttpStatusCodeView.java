@@ -207,18 +207,16 @@ public class HttpStatusCodeView extends FlipPanel {
 				// most recently added error.
 				HttpError newestError = getHttpErrors().get(getHttpErrors().size() - 1);
 
-				Image selectedImage;
-				switch (newestError.getCode()) {
-					case BAD_REQUEST -> selectedImage = imageBadRequest;
-					case UNAUTHORIZED -> selectedImage = imageUnauthorized;
-					case FORBIDDEN -> selectedImage = imageForbidden;
-					case NOT_FOUND -> selectedImage = imageNotFound;
-					case INTERNAL_SERVER_ERROR -> selectedImage = imageInternalServer;
+				return switch (newestError.getCode()) {
+					case BAD_REQUEST -> imageBadRequest;
+					case UNAUTHORIZED -> imageUnauthorized;
+					case FORBIDDEN -> imageForbidden;
+					case NOT_FOUND -> imageNotFound;
+					case INTERNAL_SERVER_ERROR -> imageInternalServer;
 					// Any code without a dedicated picture falls back to the generic image, which
 					// also turns on the text overlay below.
-					default -> selectedImage = imageOthers;
-				}
-				return selectedImage;
+					default -> imageOthers;
+				};
 			}, httpErrors));
 			getChildren().add(imageView);
 
