@@ -253,7 +253,6 @@ public class HttpStatusCodeView extends FlipPanel {
 				getScene().setCamera(new PerspectiveCamera());
 				flipToBack();
 			});
-			showAll.setFocusTraversable(false);
 
 			Button close = new Button();
 			close.getStyleClass().add("close-button");
@@ -267,7 +266,6 @@ public class HttpStatusCodeView extends FlipPanel {
 				// reordered the parent's children.
 				HttpStatusCodeView.this.toFront();
 			});
-			close.setFocusTraversable(false);
 
 			HBox buttonBar = new HBox(showAll, clearAll, snoozeButton, close);
 			buttonBar.setMaxHeight(Region.USE_PREF_SIZE);
